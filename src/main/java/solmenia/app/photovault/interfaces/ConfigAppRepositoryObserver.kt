@@ -1,0 +1,5 @@
+package solmenia.app.photovault.interfaces
+
+interface ConfigAppRepositoryObserver {
+    fun onConfigChanged()
+}
