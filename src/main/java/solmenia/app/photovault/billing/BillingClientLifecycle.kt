@@ -35,8 +35,8 @@ class BillingClientLifecycle(app: Application) : PurchasesUpdatedListener, Billi
     override fun onBillingSetupFinished(billingResult: BillingResult) {
         errorConnect = billingResult.responseCode != BillingClient.BillingResponseCode.OK
         if (!errorConnect) {
-            querySkuDetails(SkuType.SUBS, TRIAL_SUBS_SKUS + "sub.monthly1")
-            querySkuDetails(SkuType.INAPP, listOf("onetime"))
+            querySkuDetails(SkuType.SUBS, SUBS_SKUS)
+            querySkuDetails(SkuType.INAPP, INAPP_SKUS)
         }
     }
 
@@ -86,6 +86,8 @@ class BillingClientLifecycle(app: Application) : PurchasesUpdatedListener, Billi
 
     companion object {
         val TRIAL_SUBS_SKUS = listOf("sub.yearly.trial2")
-        private val PREMIUM_SKUS = TRIAL_SUBS_SKUS + listOf("sub.monthly1", "onetime")
+        private val SUBS_SKUS = TRIAL_SUBS_SKUS + "sub.monthly1"
+        private val INAPP_SKUS = listOf("onetime")
+        private val PREMIUM_SKUS = SUBS_SKUS + INAPP_SKUS
     }
 }
