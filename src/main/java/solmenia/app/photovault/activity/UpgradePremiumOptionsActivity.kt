@@ -125,7 +125,7 @@ class UpgradePremiumOptionsActivity : AppCompatActivity(), ConfigAppRepositoryOb
             binding.btnClose.visibility = View.INVISIBLE
             Handler(Looper.getMainLooper()).postDelayed({
                 binding.btnClose.visibility = View.VISIBLE
-            },ConfigAppManager.getInstance().secondsShowCloseButtonIAP * 1000)
+            },secondsShow * 1000)
         }
     }
 
